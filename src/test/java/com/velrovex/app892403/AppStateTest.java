@@ -100,4 +100,9 @@ public class AppStateTest extends AppTestBase {
 		app.setUserProfile(activity, "{\"id\": 7}");
 		assertTrue(app.enabledUserProfile(activity));
 	}
+
+	@Test
+	public void mediaPlayerIsSharedByTheApp() {
+		assertSame(app.getMediaPlayer(), ((AppsBuilderApplication) activity.getApplicationContext()).getMediaPlayer());
+	}
 }
