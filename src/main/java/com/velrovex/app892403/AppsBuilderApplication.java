@@ -382,7 +382,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	/**
 	 * Lookup order: memory, then the "json" preference, then the cached JSON file. If parsing
-	 * fails, jsonApp stays null.
+	 * fails, jsonApp stays null and nothing is written back.
 	 */
 	public static JSONObject getJsonApp(Context mContext) {
 		if (jsonApp == null) {
@@ -398,7 +398,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			}
 			// Writing back to preferences happens only once an app id has been set, which init
 			// does only in RELEASE mode.
-			if (getAppId() != 0) {
+			if (jsonApp != null && getAppId() != 0) {
 				setJsonApp(mContext, jsonApp);
 			}
 		}
@@ -572,7 +572,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 					emailView.setHint("email@");
 					emailView.setText("");
-					emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					emailView.setVisibility(View.VISIBLE);
 
 					Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
@@ -800,6 +800,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (cursor.moveToNext()) {
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id"))) {
