@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.velrovex.app892403.AppsBuilderApplication.ABResult;
 
 import java.util.ArrayList;
@@ -22,10 +19,6 @@ public class AppStateTest extends AppTestBase {
 
 	private static ArrayList<Integer> path(Integer... indices) {
 		return new ArrayList<Integer>(List.of(indices));
-	}
-
-	private SharedPreferences settings() {
-		return activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@Test

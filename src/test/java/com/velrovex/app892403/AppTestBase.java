@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -45,6 +47,10 @@ public abstract class AppTestBase {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		app = (AppsBuilderApplication) activity.getApplication();
 		app.setAppId(activity, 892403);
+	}
+
+	SharedPreferences settings() {
+		return activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	static void set(Object target, String field, Object value) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -47,7 +46,7 @@ public class AppsBuilderMainTest extends AppTestBase {
 		assertNull(main.findViewById(R.id.promopopupContainer));
 
 		set(null, "jsonApp", null);
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{").commit();
+		settings().edit().putString("json", "{").commit();
 		main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		idle();
 		assertEquals("The app's content could not be loaded.", text(main, R.id.mbMessage));
