@@ -243,24 +243,24 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return isLayoutTab;
 	}
 
-	public void setAppLayoutFixedMenu(Boolean activity) {
-		isLayoutFixedMenu = activity;
+	public void setAppLayoutFixedMenu(Boolean activate) {
+		isLayoutFixedMenu = activate;
 	}
 
 	public boolean isAppLayoutFixedMenu() {
 		return isLayoutFixedMenu;
 	}
 
-	public void setAppLayoutTab(Boolean activity) {
-		isLayoutTab = activity;
+	public void setAppLayoutTab(Boolean activate) {
+		isLayoutTab = activate;
 	}
 
 	public boolean isAppLayoutTabSlide() {
 		return isLayoutTabSlide;
 	}
 
-	public void setAppLayoutTabSlide(Boolean activity) {
-		isLayoutTabSlide = activity;
+	public void setAppLayoutTabSlide(Boolean activate) {
+		isLayoutTabSlide = activate;
 	}
 
 	/**
