@@ -173,7 +173,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (AppsBuilderApplication.requestImgQueue == null) {
-			AppsBuilderApplication.requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			AppsBuilderApplication.requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			AppsBuilderApplication.requestImgQueue.start();
 		}
 		return AppsBuilderApplication.requestImgQueue;
@@ -638,7 +638,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * not persisted.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if (position != null && position.size() != 0) {
 			JSONArray categories;
 			int i, temp;
@@ -787,13 +786,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!hasBeacons(activity)) {
 			callback.callback(ABResult.SUCCESS);
 		} else {
-			AppsBuilderApplication app = this;
 			JSONObject json = getJsonApp(getApplicationContext());
 			JSONArray ibeacons = json.optJSONArray("beacons");
 			if (ibeacons != null && ibeacons.length() > 0) {
 				Log.i("XXX", "beacon");
 				List<Integer> ids = new ArrayList<Integer>();
-				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(app);
+				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
 				dbHelper.open();
 				dbHelper.disableAllBeacons();
 				Cursor cursor = dbHelper.getAllBeacons();
