@@ -85,7 +85,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	private static ImageLoader mImageLoader;
 	/**
-	 * 4 * 1024 * 1024 = 4,194,304, passed as the size of the bitmap LRU cache.
+	 * Size of the bitmap LRU cache in bytes (4 MiB).
 	 */
 	private static final int MEMORY_CACHE = 4 * 1024 * 1024;
 
